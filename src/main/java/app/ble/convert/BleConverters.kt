@@ -40,9 +40,9 @@ fun AdvertiseConfig.toAdvertiseData(): AdvertiseData {
     }
 
     manufacturerData.forEach {
-        val args = it as ManufacturerSpecificData
+        val manufacturer = it as ManufacturerSpecificData
         // The Long company id is cut to its low 32 bits, so 0x1_0000_004C becomes 0x4C.
-        builder.addManufacturerData(args.companyId.toInt(), args.data)
+        builder.addManufacturerData(manufacturer.companyId.toInt(), manufacturer.data)
     }
 
     return builder.build()
@@ -82,8 +82,6 @@ fun AdvertiseSettingsConfig.toAdvertiseSettings(): AdvertiseSettings {
 }
 
 fun BluetoothGattCharacteristic.toGattCharacteristicInfo(): GattCharacteristicInfo {
-    val uuid2 = this.uuid.toString()
-
     // Property codes: read 0, write 1, write without response 2, notify 3, indicate 4
     val props = mutableListOf<Long>()
     // Codes are added in ascending order, so a readable, notifying characteristic gives [0, 3].
@@ -111,7 +109,7 @@ fun BluetoothGattCharacteristic.toGattCharacteristicInfo(): GattCharacteristicIn
 
     return GattCharacteristicInfo(
         id = this.hashCode().toLong(),
-        uuid = uuid2,
+        uuid = this.uuid.toString(),
         properties = props,
         descriptors = descriptors,
     )
