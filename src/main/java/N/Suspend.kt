@@ -1,7 +1,5 @@
 package N
 
-import kotlin.coroutines.Continuation
-
 fun interface SuspendSource<T> {
     suspend fun update(block: suspend (T) -> Unit)
 }
@@ -10,7 +8,6 @@ fun interface SuspendSource<T> {
 class CollectLambda<T>(
     private val items: List<Any?>,
     private val cleanUps: MutableList<suspend () -> Unit>,
-    @Suppress("UNUSED_PARAMETER") completion: Continuation<Unit>?,
 ) : suspend (T) -> Unit {
     override suspend fun invoke(value: T) {
         for (item in items) {

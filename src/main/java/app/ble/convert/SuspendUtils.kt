@@ -13,7 +13,7 @@ internal suspend fun <T> runEachSuspending(
     source: SuspendSource<T>,
 ) {
     val cleanUps = ArrayList<suspend () -> Unit>()
-    source.update(CollectLambda(items, cleanUps, null))
+    source.update(CollectLambda(items, cleanUps))
 
     var failure: Throwable? = null
     // Cleanups run in the order they were added, and one failing does not stop the rest.
@@ -21,11 +21,10 @@ internal suspend fun <T> runEachSuspending(
         try {
             cleanUp()
         } catch (e: Throwable) {
-            val current = failure
-            if (current == null) {
+            if (failure == null) {
                 failure = e
             } else {
-                current.addSuppressed(e)
+                failure.addSuppressed(e)
             }
         }
     }
